@@ -462,7 +462,7 @@ public class ArchivesFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            Map<String, String> map = new HashMap<>();
+            HashMap<String, String> map = new HashMap<>();
             try {
                 Parse parse = new Parse();
                 // On IOException map stays empty, no request is made, and null reaches
