@@ -1,18 +1,18 @@
 #!/usr/bin/env bash
 # Run by the build (generate-sources): unpacks the aars that Maven copied into target/aars and
-# target/test-aars, puts their classes on the main and test class paths, compiles src/main/res
-# with each aar's res/ through aapt into R.java and target/resources.ap_, and tells Robolectric
-# where the compiled resources and the manifest are.
+# target/test-aars, puts their classes in target/classes and target/test-aar-classes, compiles
+# src/main/res with each aar's res/ through aapt into R.java and target/resources.ap_, and tells
+# Robolectric where the compiled resources and the manifest are.
 set -e
 cd "$(dirname "$0")"
 t=target
-mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
+mkdir -p $t/aar $t/classes $t/test-aar-classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=()
 packages=()
 for aar in $t/aars/*.aar $t/test-aars/*.aar; do
     dir=$t/aar/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$dir"
-    case "$aar" in $t/test-aars/*) classes=$t/test-classes ;; *) classes=$t/classes ;; esac
+    case "$aar" in $t/test-aars/*) classes=$t/test-aar-classes ;; *) classes=$t/classes ;; esac
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $classes -x 'META-INF/*'
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
