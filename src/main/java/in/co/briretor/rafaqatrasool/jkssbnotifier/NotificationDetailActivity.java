@@ -164,9 +164,9 @@ public class NotificationDetailActivity extends AppCompatActivity {
                                             viewDownloadIntent.setDataAndType(downloadManager.getUriForDownloadedFile(reference)
                                                     , "application/pdf");
                                             viewDownloadIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                            // setFlags replaces the flags set on the previous
-                                            // line, so only the read grant stays in effect.
-                                            viewDownloadIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                            // The read grant is added to the flag set on the
+                                            // previous line.
+                                            viewDownloadIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                             try{
                                                 startActivity(viewDownloadIntent);
