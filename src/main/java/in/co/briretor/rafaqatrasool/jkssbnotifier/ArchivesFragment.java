@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
@@ -352,7 +351,7 @@ public class ArchivesFragment extends Fragment {
                                 != PackageManager.PERMISSION_GRANTED) {
                             // The download does not start here; it resumes in
                             // onRequestPermissionsResult if the user grants.
-                            ActivityCompat.requestPermissions(getActivity(),
+                            requestPermissions(
                                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     MY_PERMISSION_REQUEST_WRITE_TO_EXTERNAL_STORAGE);
                         } else {
@@ -408,9 +407,8 @@ public class ArchivesFragment extends Fragment {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
                     try {
-                        // Repeats the download steps from the click listener, but writes the
-                        // prefix "JKSSB_archive" in lower case.
-                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "JKSSB_archive" +
+                        // Repeats the download steps from the click listener.
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "JKSSB_Archive" +
                                 listViewData.get(position).get("date").replace("/", "-") + ".pdf");
                         myDownloadReference = downloadManager.enqueue(request);
                         Toast.makeText(getActivity(), "Downloading file..", Toast.LENGTH_LONG).show();
@@ -543,8 +541,7 @@ public class ArchivesFragment extends Fragment {
 
                 if (result != null) {
                     doc = Jsoup.parse(result);
-                    // The error label; an empty selection here still counts as non-null and
-                    // suppresses the connection-failure toast below.
+                    // The error label, whose text is shown when no results table came back.
                     size = doc.select("#ContentPlaceHolder1_lblError");
                     Element tableView;
 
@@ -586,10 +583,8 @@ public class ArchivesFragment extends Fragment {
                 archiveResultListView.setAdapter(null);
                 resultCountTxtView.setText("");
                 slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
-                // size is only null when lessrecords was false or result was null; only the
-                // null-result case should report a connection failure, but the too-many-records
-                // case also lands here.
-                if (size == null) {
+                // Only a null result, when no answer came, reports a connection failure.
+                if (result == null) {
                     Toast.makeText(getContext(), "Failed to connect to server. Please try again", Toast.LENGTH_LONG).show();
                 }
             }
