@@ -30,7 +30,7 @@ public class Start {
         BoardSite site = BoardSite.start(BoardSite.DEFAULT_ROOT);
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-            Looping.until(() -> {
+            TestSupport.idleUntil(() -> {
                 ListView list = (ListView) activity.findViewById(R.id.fragment_screen_list);
                 return list != null && list.getCount() > 0;
             });
