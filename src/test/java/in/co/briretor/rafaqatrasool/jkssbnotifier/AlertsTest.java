@@ -104,15 +104,17 @@ public class AlertsTest {
 
     @Test
     public void theCheckPostsOneNotificationForTheNewNoticesOnlyOnce() throws Exception {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        runCheck();
-        shadowOf(connectivity).setActiveNetworkInfo(network);
         runCheck();
         assertEquals(0, shadowOf(notifications).size());
 
         writeHome(folder.getRoot(), "First new notice", "Old notice");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        runCheck();
+        assertEquals(0, shadowOf(notifications).size());
+        assertEquals(0, unsent());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         runCheck();
         Notification single = shadowOf(notifications).getNotification(SchedulingService.NOTIFICATION_ID);
         assertEquals("NOTIFICATIONS -First new notice", shadowOf(single).getBigText().toString());
