@@ -1,6 +1,7 @@
 package in.co.briretor.rafaqatrasool.jkssbnotifier;
 
 import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.idleUntil;
+import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.setOnline;
 import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.writeHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,8 +16,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -108,13 +107,11 @@ public class AlertsTest {
         assertEquals(0, shadowOf(notifications).size());
 
         writeHome(folder.getRoot(), "First new notice", "Old notice");
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         runCheck();
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(0, unsent());
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setOnline(true);
         runCheck();
         Notification single = shadowOf(notifications).getNotification(SchedulingService.NOTIFICATION_ID);
         assertEquals("NOTIFICATIONS -First new notice", shadowOf(single).getBigText().toString());

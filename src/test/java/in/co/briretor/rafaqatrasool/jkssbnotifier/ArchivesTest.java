@@ -1,16 +1,16 @@
 package in.co.briretor.rafaqatrasool.jkssbnotifier;
 
+import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.confirm;
 import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.downloads;
 import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.idleUntil;
+import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,11 +88,6 @@ public class ArchivesTest {
         return (ListView) activity.findViewById(R.id.archive_results_listView);
     }
 
-    private static void confirm() throws InterruptedException {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> true);
-    }
-
     @Test
     public void aSearchFindingOver10RecordsListsThemAll() throws Exception {
         search(0, "");
@@ -114,8 +109,7 @@ public class ArchivesTest {
         assertNull(results().getAdapter());
         assertEquals("Too many records! Please refine your search.", ShadowToast.getTextOfLatestToast());
 
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         activity.findViewById(R.id.search_button).performClick();
         assertEquals("No connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }

@@ -1,8 +1,10 @@
 package in.co.briretor.rafaqatrasool.jkssbnotifier;
 
+import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.confirm;
 import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.downloads;
 import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.idleUntil;
 import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.rows;
+import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.setOnline;
 import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.withText;
 import static in.co.briretor.rafaqatrasool.jkssbnotifier.TestSupport.writeHome;
 import static org.junit.Assert.assertArrayEquals;
@@ -15,14 +17,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -45,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +60,6 @@ public class NoticesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private BoardSite site;
-    private NetworkInfo network;
 
     @After
     public void stopSite() {
@@ -101,19 +97,6 @@ public class NoticesTest {
         list.performItemClick(row(list, position), position, position);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(NotificationDetailActivity.class, intent).setup().get();
-    }
-
-    private static void confirm() throws InterruptedException {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> true);
-    }
-
-    private void setOnline(boolean online) {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        if (!online) {
-            network = connectivity.getActiveNetworkInfo();
-        }
-        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
     @Test

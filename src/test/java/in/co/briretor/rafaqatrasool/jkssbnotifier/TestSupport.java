@@ -3,7 +3,10 @@ package in.co.briretor.rafaqatrasool.jkssbnotifier;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
  * stand-in site and the database.
  */
 class TestSupport {
+
+    private static NetworkInfo network;
 
     /** Runs the main looper, letting background tasks finish, until the condition holds (20 s at most). */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
@@ -39,6 +45,21 @@ class TestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Presses YES on the confirmation dialog that is showing. */
+    static void confirm() throws InterruptedException {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+    }
+
+    /** Takes the active network away, or gives back the one taken. */
+    static void setOnline(boolean online) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        if (!online) {
+            network = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
     /** The view under root showing exactly this text, or null. */
