@@ -110,13 +110,8 @@ public class BoardSite {
             if (!file.isFile()) {
                 send(exchange, 404, "text/plain", "Not found");
             } else {
-                byte[] content = Files.readAllBytes(file.toPath());
-                exchange.getResponseHeaders().add("Content-Type",
-                        path.endsWith(".pdf") ? "application/pdf" : "text/html");
-                exchange.sendResponseHeaders(200, content.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(content);
-                }
+                send(exchange, 200, path.endsWith(".pdf") ? "application/pdf" : "text/html",
+                        Files.readAllBytes(file.toPath()));
             }
         }
     }
@@ -178,8 +173,11 @@ public class BoardSite {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] content = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
+        send(exchange, status, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] content) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(status, content.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(content);
