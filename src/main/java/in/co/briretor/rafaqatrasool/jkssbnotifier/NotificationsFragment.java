@@ -137,7 +137,9 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 
         populateListView();
 
-        progressBar.setVisibility(View.GONE);
+        // A fetch started above keeps the progress bar until it ends.
+        if (listViewData.size() != 0 || !ConnectionUtils.isOnline(getActivity()))
+            progressBar.setVisibility(View.GONE);
         if (!ConnectionUtils.isOnline(getActivity()) && listViewData.size() != 0) {
 
             TSnackbar snackbar = TSnackbar.make(coordinatorLayout, "No internet connection. Showing offline data", TSnackbar.LENGTH_LONG);
@@ -162,10 +164,9 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
     private void populateListView() {
         try {
             adapter = new MyListAdapter();
-            // The list is looked up in the activity's view rather than the fragment's, so with
-            // several of these fragments on screen they can find the same ListView; a null lookup
-            // is only logged.
-            notificationsList = (ListView) getActivity().findViewById(R.id.fragment_screen_list);
+            // The list is looked up in this fragment's own view; once the view is gone the null
+            // lookup is only logged.
+            notificationsList = (ListView) getView().findViewById(R.id.fragment_screen_list);
             notificationsList.setAdapter(adapter);
             notificationsList.setOnItemClickListener(new ListItemClickListener());
         } catch (NullPointerException e) {
@@ -245,6 +246,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
     }
     //-------------------------------------------------------------------------------------------
     private class ReadTask extends AsyncTask<String, Void, String> {
+        ArrayList<HashMap<String, String>> data;
 
         @Override
         protected void onPreExecute() {
@@ -265,15 +267,22 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                 DbManage db = new DbManage(getActivity());
                 db.open();
                 // After the network data is written, the whole table is read back, so the list
-                // shows the merged database rows rather than only the scraped ones.
+                // shows the merged database rows rather than only the scraped ones. The list is
+                // swapped in on the main thread, in onPostExecute, while the adapter still shows
+                // the old one.
                 db.updateDb(TableName, parser.fetchData(document, DivId));
                 db.updateSentStatus(TableName);
-                listViewData = db.getData(TableName);
+                data = db.getData(TableName);
                 db.close();
-            } catch (SQLException e) {
+            } catch (final SQLException e) {
                 e.printStackTrace();
-                // Runs on the background thread, where creating a Toast without a Looper throws.
-                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
+                // This is the background thread, so the toast is shown from the main thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -283,6 +292,8 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (data != null)
+                listViewData = data;
             if (!listViewData.isEmpty()) {
                 errorMessage.setVisibility(View.GONE);
                 populateListView();
