@@ -164,6 +164,9 @@ public class SyllabusFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // A fragment left before the load ended has no activity to show the list in.
+            if (getActivity() == null)
+                return;
             // The error view and the list are shown exclusively: the list is populated only when
             // entries exist.
             if (!listViewData.isEmpty()) {

@@ -9,10 +9,15 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubsite.BoardSite;
 
@@ -41,6 +46,24 @@ public class SyllabusTest {
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals("http://jkssb.nic.in/Docs/Syllabus-Naib-Tehsildar.pdf", opened.getDataString());
+        } finally {
+            site.stop();
+        }
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheSyllabusLoadsEndsTheLoadQuietly() throws Exception {
+        BoardSite site = BoardSite.start(BoardSite.DEFAULT_ROOT);
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            ((TabLayout) controller.get().findViewById(R.id.tabs)).getTabAt(5).select();
+            idleUntil(() -> !held.isEmpty());
+            controller.pause().stop().destroy();
+
+            held.forEach(Runnable::run);
+            idleUntil(() -> true);
         } finally {
             site.stop();
         }
