@@ -31,7 +31,7 @@ public class Parse {
             CookieHandler.setDefault(manager);
             URL cookieURL = new URL("http://www.jkssb.nic.in/");
             URLConnection yc = cookieURL.openConnection();
-            yc.getContent();
+            yc.getInputStream().close();
             CookieStore cookieJar = manager.getCookieStore();
             List<HttpCookie> cookies = cookieJar.getCookies();
             // Only the first cookie is kept. If anything above fails, including there being no

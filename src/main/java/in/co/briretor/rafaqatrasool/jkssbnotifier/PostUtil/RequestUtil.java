@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 public class RequestUtil {
     /**
@@ -67,10 +69,14 @@ public class RequestUtil {
         os.close();
 
         InputStream is = urlConnection.getInputStream();
+        // Asking for Accept-Encoding by hand turns off transparent decompression, so a compressed
+        // body is unpacked here.
+        if ("gzip".equals(urlConnection.getContentEncoding())) is = new GZIPInputStream(is);
+        else if ("deflate".equals(urlConnection.getContentEncoding())) is = new InflaterInputStream(is);
         Scanner s = new Scanner(is);
         // The "\A" delimiter makes the whole stream a single token, so the full body is read at
-        // once.
-        String rawString = s.useDelimiter("\\A").next();
+        // once; an empty body has no token and gives "".
+        String rawString = s.useDelimiter("\\A").hasNext() ? s.next() : "";
         string = rawString;
         s.close();
         Log.d("RESPONSE CODE", String.valueOf(urlConnection.getResponseCode()));
