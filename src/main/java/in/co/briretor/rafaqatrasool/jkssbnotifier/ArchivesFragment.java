@@ -139,9 +139,11 @@ public class ArchivesFragment extends Fragment {
         dateEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cleared first, so cancelling the picker leaves the field empty while startDate
-                // and endDate keep their last picked values.
+                // Cleared first, with the range it showed, so cancelling the picker leaves the
+                // search without dates.
                 dateEditText.setText("");
+                startDate = "";
+                endDate = "";
                 showDatePicker(dateEditText);
             }
         });
