@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
@@ -119,9 +121,15 @@ public class SchedulingService extends IntentService {
                 db.updateSentStatus();
             }
             db.close();
-        } catch (SQLException e) {
+        } catch (final SQLException e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), (CharSequence) e, Toast.LENGTH_SHORT).show();
+            // The toast is shown from the main thread; this worker's looper ends with the service.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         } else {Log.d("ALERT--", "Not checking cuz no internet :-(");}
 
