@@ -179,9 +179,6 @@ public class NotificationDetailActivity extends AppCompatActivity {
                                     })
                                     .setActionTextColor(Color.GREEN)
                                     .show();
-                            // The cursor is closed only on this branch; every other status returns
-                            // with it still open.
-                            c.close();
 
                             break;
                         case DownloadManager.STATUS_FAILED:
@@ -223,6 +220,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
                         Toast.makeText(NotificationDetailActivity.this,status+"\n"+reason,
                                 Toast.LENGTH_LONG).show();
                 }
+                c.close();
             }
         }
     };
