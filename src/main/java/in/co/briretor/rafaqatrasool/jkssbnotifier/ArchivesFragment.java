@@ -50,14 +50,11 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * A simple {@link Fragment} subclass.
+ * A simple {@link Fragment} subclass that searches the archive page by section, keyword and date
+ * range, lists matches in a sliding panel and downloads the chosen file.
  */
 public class ArchivesFragment extends Fragment {
 
-    /**
-     * Searches the archive page by section, keyword and date range, lists matches in a sliding
-     * panel and downloads the chosen file.
-     */
     Spinner spinner;
     EditText searchEditText;
     SlidingUpPanelLayout slidingUpPanelLayout;
@@ -534,7 +531,7 @@ public class ArchivesFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            Elements size = null;
+            Elements errorLabel = null;
 
             // Replaced on every result, so a failed search shows no stale rows.
             listViewData = new ArrayList<>();
@@ -544,7 +541,7 @@ public class ArchivesFragment extends Fragment {
                 if (result != null) {
                     doc = Jsoup.parse(result);
                     // The error label, whose text is shown when no results table came back.
-                    size = doc.select("#ContentPlaceHolder1_lblError");
+                    errorLabel = doc.select("#ContentPlaceHolder1_lblError");
                     Element tableView;
 
                     try {
@@ -570,7 +567,7 @@ public class ArchivesFragment extends Fragment {
                             }
                         }
                     } catch (IndexOutOfBoundsException e) {
-                        Toast.makeText(getContext(), size.text(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), errorLabel.text(), Toast.LENGTH_LONG).show();
                     }
                 }
 
