@@ -76,8 +76,7 @@ public class RequestUtil {
         Scanner s = new Scanner(is);
         // The "\A" delimiter makes the whole stream a single token, so the full body is read at
         // once; an empty body has no token and gives "".
-        String rawString = s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        string = rawString;
+        string = s.useDelimiter("\\A").hasNext() ? s.next() : "";
         s.close();
         Log.d("RESPONSE CODE", String.valueOf(urlConnection.getResponseCode()));
         urlConnection.disconnect();
