@@ -32,11 +32,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         // resolve to the same PendingIntent, which is what lets cancel find this alarm.
         alarmIntent = PendingIntent.getBroadcast(context, 0, alarmReceiver, 0);
 
-        // First run one minute after arming, then about every 30 minutes (1,800,000 ms); inexact,
-        // so the system may batch it, and ELAPSED_REALTIME_WAKEUP wakes the device.
+        // First run one minute after arming, then about every half hour; inexact, so the system
+        // may batch it, and ELAPSED_REALTIME_WAKEUP wakes the device.
         alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 60*1000,
-                30*60*1000,
+                AlarmManager.INTERVAL_HALF_HOUR,
                 alarmIntent);
 
         // Enable {@code boot receiver} to set alarm after reboot
